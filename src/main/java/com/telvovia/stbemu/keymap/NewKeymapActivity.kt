@@ -1,0 +1,5 @@
+package com.telvovia.stbemu.keymap
+
+import unnamed.BaseActivity
+
+class NewKeymapActivity : BaseActivity()

@@ -1,0 +1,24 @@
+package com.telvovia.stbemu
+
+import android.content.Intent
+import android.os.Looper
+import com.telvovia.stbemu.activities.MainActivity
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.time.Duration
+
+/** Runs the main looper, giving background jobs real time, until the condition holds or time is up. */
+fun settle(millis: Long = 3000, until: () -> Boolean = { false }): Boolean {
+    val end = System.currentTimeMillis() + millis
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        if (until()) return true
+        Thread.sleep(20)
+    }
+    return until()
+}
+
+/** MainActivity as the intro hands off to it, with its startup jobs done. */
+fun startMain(intent: Intent? = null): ActivityController<MainActivity> =
+    Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { c -> settle { c.get().guiManager.overlays[0].fragment?.view == null } }
