@@ -215,7 +215,7 @@ class RemoteControlManager {
 
 class UpnpServiceProvider {
     val serviceConnection = object : ServiceConnection {
-        override fun onServiceConnected(name: ComponentName, service: IBinder) {}
-        override fun onServiceDisconnected(name: ComponentName) {}
+        override fun onServiceConnected(name: ComponentName?, service: IBinder?) {}
+        override fun onServiceDisconnected(name: ComponentName?) {}
     }
 }

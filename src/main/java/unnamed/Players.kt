@@ -97,7 +97,7 @@ class VideoPlayer(private val container: ViewGroup, url: String, private val eve
     }
 
     override fun updateParentView() {
-        surface.layoutParams = ViewGroup.LayoutParams(-1, -1)
+        surface.layoutParams = surface.layoutParams.apply { width = -1; height = -1 }
         container.requestLayout()
     }
 
