@@ -5,10 +5,16 @@ import android.os.Handler
 import android.os.Looper
 import java.util.concurrent.CopyOnWriteArrayList
 
+/** Keeps its latest value and hands it to each new observer first. */
 class EventSubject<T> {
     private val observers = CopyOnWriteArrayList<EventObserver>()
+    private var latest: Any? = null
+    private var hasValue = false
 
+    @Synchronized
     fun onNext(value: T) {
+        latest = value
+        hasValue = true
         for (observer in observers) observer.next(value)
     }
 
@@ -18,7 +24,11 @@ class EventSubject<T> {
         subscribe(EventObserver({ value -> handler.post { target.onNext(value as T) } }, DefaultCallbacks.errorHandler, DefaultCallbacks.emptyAction))
     }
 
-    fun subscribe(observer: EventObserver) = observers.add(observer)
+    @Synchronized
+    fun subscribe(observer: EventObserver) {
+        observers.add(observer)
+        if (hasValue) observer.next(latest)
+    }
 }
 
 typealias EventRelay<T> = EventSubject<T>
