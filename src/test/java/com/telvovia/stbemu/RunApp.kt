@@ -64,12 +64,6 @@ class RunApp {
         println("screen ${root.width}x${root.height} saved to shot.png")
     }
 
-    private fun <T : View> find(view: View, type: Class<T>, match: (T) -> Boolean = { true }): T? {
-        if (type.isInstance(view) && match(type.cast(view))) return type.cast(view)
-        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type, match)?.let { return it }
-        return null
-    }
-
     private fun dump(v: View, indent: String) {
         val id = if (v.id == View.NO_ID) "" else runCatching { " #" + v.resources.getResourceEntryName(v.id) }.getOrDefault("")
         println(indent + v.javaClass.simpleName + id + ((v as? TextView)?.let { " \"${it.text}\"" } ?: "") + if (v.visibility != View.VISIBLE) " (hidden)" else "")

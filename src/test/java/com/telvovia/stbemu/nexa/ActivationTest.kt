@@ -3,12 +3,11 @@ package com.telvovia.stbemu.nexa
 import android.app.Activity
 import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager.LayoutParams.FLAG_SECURE
 import android.webkit.WebView
 import android.widget.TextView
 import com.telvovia.stbemu.activities.MainActivity
+import com.telvovia.stbemu.find
 import com.telvovia.stbemu.settle
 import com.telvovia.stbemu.startMain
 import org.json.JSONObject
@@ -61,12 +60,6 @@ class ActivationTest {
     }
 
     private fun prefs(a: Activity) = a.getSharedPreferences("activation", 0)
-
-    private fun <T : View> find(v: View, type: Class<T>, match: (T) -> Boolean = { true }): T? {
-        if (type.isInstance(v) && match(type.cast(v))) return type.cast(v)
-        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), type, match)?.let { return it }
-        return null
-    }
 
     private fun ticker(a: Activity) = find(a.findViewById(android.R.id.content), TextView::class.java) { it.javaClass.simpleName == "OutlinedText" }?.text?.toString()
 
