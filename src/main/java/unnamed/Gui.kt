@@ -166,7 +166,7 @@ class UiManager {
 
 /** The input mode setting. */
 class ActivityLambdas(private val activity: MainActivity, @Suppress("UNUSED_PARAMETER") id: Int) : () -> Any? {
-    override fun invoke(): Any = (activity.settingsRepository.get() as SettingsRepositoryImpl).settings.inputMode
+    override fun invoke(): Any = activity.settings.inputMode
 }
 
 /** Hides the system bars and listens for their return. */

@@ -9,8 +9,13 @@ import com.telvovia.stbemu.gui.splashscreen.SplashScreenFragment
 import kotlinx.coroutines.CoroutineScope
 import stbemu.iptvamerica.com.R
 
-private val MainActivity.settings get() = (settingsRepository.get() as SettingsRepositoryImpl).settings
+internal val MainActivity.settings get() = (settingsRepository.get() as SettingsRepositoryImpl).settings
 private val MainActivity.splash get() = guiManager.overlays.firstNotNullOfOrNull { it.fragment as? SplashScreenFragment }
+
+private fun SplashScreenFragment.showStatus(text: String) = dataBinding?.model?.run {
+    statusText = text
+    notifyPropertyChanged(STATUS_TEXT)
+}
 
 /** Loads the settings and the current profile off the main thread. */
 class OnCreateJob(private val activity: MainActivity, completion: TaskContinuation?) : SuspendBlock(2, completion) {
@@ -40,12 +45,8 @@ class CookieErrorJob(private val activity: MainActivity, private val error: Exce
 class OverlaySetupJob(private val activity: MainActivity, completion: TaskContinuation?) : SuspendBlock(2, completion) {
     override fun invokeSuspend(`$result`: Any?): Any {
         val splash = activity.splash
-        activity.progressSubject.observeOn(MainThreadScheduler.get()).subscribe(EventObserver({ text ->
-            splash?.dataBinding?.model?.run {
-                statusText = text as String
-                notifyPropertyChanged(STATUS_TEXT)
-            }
-        }, DefaultCallbacks.errorHandler, DefaultCallbacks.emptyAction))
+        activity.progressSubject.observeOn(MainThreadScheduler.get())
+            .subscribe(EventObserver({ splash?.showStatus(it as String) }, DefaultCallbacks.errorHandler, DefaultCallbacks.emptyAction))
         return UnitValue.instance
     }
 }
@@ -63,10 +64,7 @@ class LoadContentJob(private val activity: MainActivity, completion: TaskContinu
 class ApplyContentJob(private val activity: MainActivity, private val content: String, completion: TaskContinuation?) : SuspendBlock(2, completion) {
     override fun invokeSuspend(`$result`: Any?): Any {
         activity.splash?.let { splash ->
-            splash.dataBinding?.model?.run {
-                statusText = content
-                notifyPropertyChanged(STATUS_TEXT)
-            }
+            splash.showStatus(content)
             splash.hideProgress()
         }
         activity.hideGuiOverlay()
