@@ -3,6 +3,7 @@ package unnamed
 import com.telvovia.stb.emu.core.ui.impl.dialogs.web.HostNotFoundDialog
 import com.telvovia.stbemu.App
 import com.telvovia.stbemu.keymap.KeymapActivity
+import com.telvovia.stbemu.keymap.NewKeymapActivity
 import dagger.Lazy
 import dagger.internal.DoubleCheck
 import java.util.Collections
@@ -72,7 +73,7 @@ class AppComponentImpl(private val appModule: AppModule, private val serviceModu
     val updateSettingsFragmentInjector = skip
     val playerSettingsFragmentInjector = skip
     val injectedScreenInjector = skip
-    val newKeymapActivityInjector = skip
+    val newKeymapActivityInjector: Inject = { (it as NewKeymapActivity).remoteControlDatasource = remoteControlDatasourceProvider.get() }
     val firstStartDialogActivityInjector = skip
     val bootReceiverInjector = skip
     val createProfileWizardActivityInjector = skip

@@ -1,7 +1,9 @@
 package com.telvovia.stbemu.keymap
 
+import android.view.KeyEvent
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,5 +37,28 @@ class KeymapTest {
 
         activity.binding.actionButton.performClick()
         assertEquals(NewKeymapActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun newKeyScreenStoresFirstKeyPressedButNotBack() {
+        val keymap = Robolectric.buildActivity(KeymapActivity::class.java).setup()
+        fun addKeyScreen(): NewKeymapActivity {
+            keymap.get().binding.actionButton.performClick()
+            keymap.pause().stop()
+            return Robolectric.buildActivity(NewKeymapActivity::class.java, shadowOf(keymap.get()).nextStartedActivity).setup().get()
+        }
+        fun press(screen: NewKeymapActivity, code: Int) {
+            screen.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            screen.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+            assertTrue(screen.isFinishing)
+            keymap.restart().resume()
+        }
+        val rows = { keymap.get().keyAdapter.items.map { it.toString() } }
+        press(addKeyScreen(), KeyEvent.KEYCODE_PROG_RED)
+        // The platform names the code (PROG_RED on a device; Robolectric's KeyEvent has no names, so 183)
+        val name = KeyEvent.keyCodeToString(KeyEvent.KEYCODE_PROG_RED).removePrefix("KEYCODE_")
+        assertEquals(listOf("OK: key 23", "Back: key 4", "$name: key 183"), rows())
+        press(addKeyScreen(), KeyEvent.KEYCODE_BACK)
+        assertEquals(3, rows().size)
     }
 }
