@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.ServiceConnection
+import android.media.MediaPlayer.TrackInfo
 import android.os.IBinder
 import android.view.Menu
 import android.view.MenuItem
@@ -135,14 +136,29 @@ class MainMenuController : android.widget.Toolbar.OnMenuItemClickListener {
                 settingsRepository.settings.player = player
                 QueryRunner.execute(db, false, true) { it.execSQL("UPDATE settings SET player = ?", arrayOf(player)) }
             }
-            else -> return false
+            SUBTITLES, AUDIO -> activity.currentPlayer()?.selectTrack(item.itemId)
+            else -> return when (item.itemId) {
+                R.id.menu_select_subtitle -> listTracks(item, SUBTITLES, TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT, TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE)
+                R.id.menu_select_audio_lang -> listTracks(item, AUDIO, TrackInfo.MEDIA_TRACK_TYPE_AUDIO)
+                else -> false
+            }
         }
         return true
+    }
+
+    /** Refills the button's submenu, before it opens, from the active player's tracks of those types. */
+    private fun listTracks(item: MenuItem, group: Int, vararg types: Int): Boolean {
+        val subMenu = item.subMenu!!
+        subMenu.clear()
+        activity.currentPlayer()?.getTracks(*types)?.forEach { (index, language) -> subMenu.add(group, index, 0, language) }
+        return false
     }
 
     companion object {
         const val PROFILES = 1
         const val PLAYERS = 2
+        const val SUBTITLES = 3
+        const val AUDIO = 4
     }
 }
 

@@ -60,6 +60,9 @@ interface PlayerEngine {
     fun setPipMode(pip: Boolean)
     fun isFullScreen(): Boolean
     fun isOnFront(): Boolean
+    /** The tracks of these MediaPlayer.TrackInfo types: index to language. */
+    fun getTracks(vararg types: Int): Map<Int, String>
+    fun selectTrack(index: Int)
 }
 
 /** Plays on the platform MediaPlayer in a surface filling the video container. */
@@ -114,6 +117,10 @@ class VideoPlayer(private val container: ViewGroup, url: String, private val eve
     override fun isFullScreen() = container.layoutParams?.let { it.width == -1 && it.height == -1 } ?: false
 
     override fun isOnFront() = (container.parent as? ViewGroup)?.let { it.indexOfChild(container) == it.childCount - 1 } ?: false
+
+    override fun getTracks(vararg types: Int) = media.trackInfo.withIndex().filter { it.value.trackType in types }.associate { it.index to it.value.language }
+
+    override fun selectTrack(index: Int) = media.selectTrack(index)
 }
 
 /** Kind 3 hands the URL to an outside player (result 1002); the others play in the app. */

@@ -2,6 +2,7 @@ package com.telvovia.stbemu.activities
 
 import android.content.Intent
 import android.content.Intent.*
+import android.media.MediaPlayer
 import android.os.Looper
 import android.view.*
 import android.view.MotionEvent.*
@@ -21,6 +22,7 @@ import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers.*
 import stbemu.iptvamerica.com.R
 import unnamed.*
+import java.io.File
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy
 import java.time.Duration
@@ -96,6 +98,20 @@ class PlayersTest {
         shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, 0, null)
         assertTrue(w1.settings.javaScriptEnabled)
         assertEquals(listOf("dispatchKeyEvent 0 4", "dispatchKeyEvent 1 4"), log)
+    }
+
+    @Test fun subtitlesButtonListsPlayingTracksAndSelectsChosen() {
+        play()
+        val m = getField<MediaPlayer>(h.player, "media")
+        val srt = File.createTempFile("sub", ".srt").apply { writeText("1\n00:00:00,000 --> 00:00:01,000\nHello\n") }
+        m.addTimedTextSource(srt.path, MediaPlayer.MEDIA_MIMETYPE_TEXT_SUBRIP)
+        val menu = a.dataBinder.toolbar.menu
+        menu.performIdentifierAction(R.id.menu_select_subtitle, 0)
+        val sub = menu.findItem(R.id.menu_select_subtitle).subMenu!!
+        assertEquals(1, sub.size())
+        assertEquals(m.trackInfo[sub.getItem(0).itemId].language, sub.getItem(0).title)
+        assertTrue(sub.performIdentifierAction(sub.getItem(0).itemId, 0))
+        assertEquals(sub.getItem(0).itemId, m.getSelectedTrack(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT))
     }
 
     @Test fun pipHidesOverlaysAndRaisesPlayerView() {
