@@ -235,7 +235,7 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Po
         ) {
             newConfig.orientation = Configuration.ORIENTATION_LANDSCAPE
         } else {
-            newConfig.orientation = Configuration.ORIENTATION_LANDSCAPE
+            newConfig.orientation = Configuration.ORIENTATION_PORTRAIT
         }
         super.onConfigurationChanged(newConfig)
         drawerToggle.delegate.refresh()
@@ -432,7 +432,7 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Po
         return super.onKeyUp(keyCode, event)
     }
 
-    override fun onMenuOpened(featureId: Int, menu: Menu): Boolean {
+    override fun onMenuOpened(featureId: Int, menu: Menu?): Boolean {
         AppLog.tree.javaClass
         return super.onMenuOpened(featureId, menu)
     }
@@ -636,13 +636,15 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Po
             CoroutineBuilders.launch(ScopeUtils.lifecycleScope(this), IoDispatcher.instance, OverlaySetupJob(this, null), 2)
 
             emitProgress(R.string.splash_screen_progress_starting_portal)
-            // Player events are delivered on the main thread. The observer is kept so onStop can
-            // dispose it.
-            val playerEvents = (mediaPlayerHelper as MediaPlayerHelperImpl).playerEvents.observeOn(MainThreadScheduler.get())
-            val observer = EventObserver(CallbackLambdas(27), DefaultCallbacks.errorHandler, DefaultCallbacks.emptyAction)
-            playerEvents.subscribe(observer)
-            playerEventsObserver = observer
+        }
+        // Player events are delivered on the main thread. The observer is kept so onStop can
+        // dispose it, and each start subscribes a new one.
+        val playerEvents = (mediaPlayerHelper as MediaPlayerHelperImpl).playerEvents.observeOn(MainThreadScheduler.get())
+        val observer = EventObserver(CallbackLambdas(27), DefaultCallbacks.errorHandler, DefaultCallbacks.emptyAction)
+        playerEvents.subscribe(observer)
+        playerEventsObserver = observer
 
+        if (!startupDone) {
             CoroutineBuilders.launch(ScopeUtils.lifecycleScope(this), IoDispatcher.instance, PortalStartJob(this, null), 2)
         }
 
@@ -678,7 +680,6 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Po
     }
 
     override fun openOptionsMenu() {
-        super.openOptionsMenu()
         val config = resources.configuration
         val screenLayout = config.screenLayout
         // Large screens are treated as large so the options menu can be shown

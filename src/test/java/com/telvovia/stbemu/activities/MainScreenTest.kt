@@ -92,6 +92,7 @@ class MainScreenTest {
             assertTrue(sub(a, id).item.isVisible)
         assertNotNull(sub(a, R.id.menu_select_subtitle).item.icon)
         assertNotNull(sub(a, R.id.menu_select_audio_lang).item.icon)
+        a.openOptionsMenu() // no menu is prepared yet: onMenuOpened gets null
     }
 
     @Test fun profileChoiceIsStoredAndRestartsBehindGate() {

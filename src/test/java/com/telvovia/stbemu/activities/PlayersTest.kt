@@ -86,6 +86,12 @@ class PlayersTest {
         play()
         assertTrue(h.player is VideoPlayer && box.getChildAt(0) is SurfaceView)
         assertTrue(settle { ShadowLog.getLogs().any { it.msg == "Player event: playing $url" } })
+        c.pause().stop() // a later start observes again
+        assertTrue(settle { h.player == null })
+        ShadowLog.clear()
+        c.restart()
+        play()
+        assertTrue(settle { ShadowLog.getLogs().any { it.msg == "Player event: playing $url" } })
     }
 
     @Test fun result1002ReenablesJsOnWebView1AndSendsExitKey() {
