@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.lang.ref.SoftReference
 
@@ -39,7 +40,7 @@ class MediaPlayerHelperImpl(private val settings: SettingsRepositoryImpl) : Medi
     /** From the portal page: plays the URL with the chosen player, else the default one. */
     @JavascriptInterface
     fun play(url: String) {
-        scope?.launch(MainDispatcherHolder.dispatcher) {
+        scope?.launch(Dispatchers.Main) {
             val entry = players[settings.settings.player] ?: players[defaultPlayer] ?: return@launch
             val container = videoContainerRef?.get() as ViewGroup? ?: return@launch
             release()

@@ -32,6 +32,8 @@ import java.security.MessageDigest
 import java.util.Locale
 import java.util.Optional
 
+import kotlinx.coroutines.Dispatchers
+
 import stbemu.iptvamerica.com.R
 
 import unnamed.ActivityLambdas
@@ -51,7 +53,6 @@ import unnamed.ConsumerAdapter
 import unnamed.CookieErrorJob
 import unnamed.CookieRemovalCallback
 import unnamed.CoroutineBuilders
-import unnamed.CoroutineDispatchers
 import unnamed.DefaultCallbacks
 import unnamed.DeviceLists
 import unnamed.DisposableSet
@@ -67,12 +68,10 @@ import unnamed.HandlerLambdas
 import unnamed.HdmiController
 import unnamed.HdmiReceiver
 import unnamed.InitIntentJob
-import unnamed.IoDispatcher
 import unnamed.KeyInputHandler
 import unnamed.LazyDependencies
 import unnamed.LazyDependency
 import unnamed.LoadContentJob
-import unnamed.MainDispatcherHolder
 import unnamed.MainDrawerToggle
 import unnamed.MainMenuController
 import unnamed.MainThreadPoster
@@ -101,7 +100,6 @@ import unnamed.SettingsRepositoryImpl
 import unnamed.SettingsSyncJob
 import unnamed.StbWebViewImpl
 import unnamed.StopJob
-import unnamed.SynchronizedLazyValue
 import unnamed.UiManager
 import unnamed.UpnpServiceProvider
 import unnamed.VideoPlayer
@@ -142,7 +140,7 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Po
 
     val disposables = DisposableSet(0)
 
-    val inputModeLazy = SynchronizedLazyValue(ActivityLambdas(this, 8))
+    val inputModeLazy = lazy(ActivityLambdas(this, 8))
 
     var wasActivated: Boolean? = null
     lateinit var optionsMenu: MainMenuController
@@ -296,8 +294,7 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Po
 
         dataBinder = BindingUtils.setContentView(this, R.layout.activity_main) as ActivityMainBinding
 
-        val defaultDispatcher = CoroutineDispatchers.defaultDispatcher
-        CoroutineBuilders.launch(ScopeUtils.lifecycleScope(this), IoDispatcher.instance, OnCreateJob(this, null), 2)
+        CoroutineBuilders.launch(ScopeUtils.lifecycleScope(this), Dispatchers.IO, OnCreateJob(this, null), 2)
 
         window.setFormat(PixelFormat.RGBA_8888)
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
@@ -602,8 +599,7 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Po
         if (!startupDone) {
             emitProgress(R.string.splash_screen_progress_configuring_audio)
 
-            val defaultDispatcher = CoroutineDispatchers.defaultDispatcher
-            CoroutineBuilders.launch(ScopeUtils.lifecycleScope(this), IoDispatcher.instance, AudioSetupJob(this, null), 2)
+                CoroutineBuilders.launch(ScopeUtils.lifecycleScope(this), Dispatchers.IO, AudioSetupJob(this, null), 2)
 
             emitProgress(R.string.splash_screen_progress_configuring_browser)
             (webViewManager as WebViewManagerImpl).scope = ScopeUtils.lifecycleScope(this)
@@ -633,7 +629,7 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Po
             dataBinder.drawerLayout.addDrawerListener(drawerToggle)
             guiManager.showOverlay(guiManager.overlays.firstOrNull() ?: throw IllegalStateException("Overlay list is empty"), false)
 
-            CoroutineBuilders.launch(ScopeUtils.lifecycleScope(this), IoDispatcher.instance, OverlaySetupJob(this, null), 2)
+            CoroutineBuilders.launch(ScopeUtils.lifecycleScope(this), Dispatchers.IO, OverlaySetupJob(this, null), 2)
 
             emitProgress(R.string.splash_screen_progress_starting_portal)
         }
@@ -645,7 +641,7 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Po
         playerEventsObserver = observer
 
         if (!startupDone) {
-            CoroutineBuilders.launch(ScopeUtils.lifecycleScope(this), IoDispatcher.instance, PortalStartJob(this, null), 2)
+            CoroutineBuilders.launch(ScopeUtils.lifecycleScope(this), Dispatchers.IO, PortalStartJob(this, null), 2)
         }
 
         startupDone = true
@@ -862,11 +858,11 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Po
         @JvmStatic
         suspend fun loadPortalContent(activity: MainActivity) {
             val content = CoroutineBuilders.withContext(
-                CoroutineDispatchers.defaultDispatcher,
+                Dispatchers.Default,
                 LoadContentJob(activity, null)
             ) as String
             AppLog.tree.javaClass
-            CoroutineBuilders.withContext(MainDispatcherHolder.dispatcher, ApplyContentJob(activity, content, null))
+            CoroutineBuilders.withContext(Dispatchers.Main, ApplyContentJob(activity, content, null))
         }
 
         @JvmStatic
@@ -874,7 +870,7 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Po
             AppLog.tree.javaClass
             // The settings sync runs on the main dispatcher, so this suspends until it has been
             // applied.
-            CoroutineBuilders.withContext(MainDispatcherHolder.dispatcher, SettingsSyncJob(activity, null))
+            CoroutineBuilders.withContext(Dispatchers.Main, SettingsSyncJob(activity, null))
             AppLog.tree.javaClass
         }
     }

@@ -3,11 +3,11 @@ package com.telvovia.stb.emu.core.ui.impl.dialogs.web
 import android.app.AlertDialog
 import android.widget.EditText
 import com.telvovia.stbemu.activities.MainActivity
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import stbemu.iptvamerica.com.R
 import unnamed.Injector
-import unnamed.IoDispatcher
 import unnamed.ProfileRepository
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
@@ -31,7 +31,7 @@ class HostNotFoundDialog(private val activity: MainActivity, profileId: Long) : 
         setView(binding.urlInput)
         setButton(BUTTON_POSITIVE, activity.getString(android.R.string.ok)) { _, _ ->
             activity.scope.launch {
-                withContext(IoDispatcher.instance) {
+                withContext(Dispatchers.IO) {
                     suspendCoroutineUninterceptedOrReturn { completion -> UrlLookupContinuation(this@HostNotFoundDialog, completion).invoke(this, completion) }
                 }
                 activity.restartAfterActivation()
