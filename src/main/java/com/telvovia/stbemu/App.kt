@@ -1,5 +1,6 @@
 package com.telvovia.stbemu
 
+import android.app.Application
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.util.Log
@@ -25,8 +26,6 @@ import com.telvovia.stbemu.wizards.CreateProfileStep1Fragment
 import com.telvovia.stbemu.wizards.CreateProfileStep2Fragment
 import com.telvovia.stbemu.wizards.CreateProfileStep3Fragment
 import com.telvovia.stbemu.wizards.CreateProfileWizardActivity
-
-import google.`open`
 
 import java.util.Collections
 
@@ -55,7 +54,7 @@ import unnamed.ServiceModule
 import unnamed.SettingsPage
 import unnamed.TaskSignal
 
-open class App : `open`(0), HasInjector {
+open class App : Application(), HasInjector {
 
     @JvmField
     var serviceRegistry: InjectorRegistry? = null
