@@ -16,7 +16,7 @@ import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
-import androidx.appcompat.widget.Toolbar
+import android.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout
 import com.telvovia.stbemu.activities.MainActivity
 import com.telvovia.stbemu.gui.splashscreen.SplashScreenFragment
@@ -100,7 +100,7 @@ class MainDrawerToggle(activity: MainActivity, private val drawerLayout: DrawerL
 }
 
 /** The toolbar menu: profiles and players to choose from, subtitles and audio languages. */
-class MainMenuController : android.widget.Toolbar.OnMenuItemClickListener {
+class MainMenuController : Toolbar.OnMenuItemClickListener {
     lateinit var activity: MainActivity
     lateinit var webViewManager: WebViewManager
     lateinit var settingsRepository: SettingsRepositoryImpl

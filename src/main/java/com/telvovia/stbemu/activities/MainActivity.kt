@@ -796,7 +796,7 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Po
     fun hideGuiOverlay() {
         AppLog.tree.javaClass
         guiManager.hideOverlays(false)
-        dataBinder.toolbar.t()
+        dataBinder.toolbar.dismissPopupMenus()
     }
 
     companion object {
