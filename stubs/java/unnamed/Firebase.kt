@@ -92,8 +92,3 @@ class ConfigResolver(context: Context) {
 class DeviceCache(@JvmField val preferences: SharedPreferences) {
     fun setValue(key: String, value: Boolean) = preferences.edit().putBoolean(key, value).apply()
 }
-
-object CollectionEnabledFlag {
-    @JvmStatic
-    fun getInstance() = this
-}

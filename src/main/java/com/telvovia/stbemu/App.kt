@@ -33,7 +33,6 @@ import unnamed.AppComponentImpl
 import unnamed.AppContext
 import unnamed.AppModule
 import unnamed.BaseContextInstaller
-import unnamed.CollectionEnabledFlag
 import unnamed.CommonChecks
 import unnamed.ComponentHolder
 import unnamed.CrashReporter
@@ -90,7 +89,7 @@ open class App : Application(), HasInjector {
         firebaseApp.ensureAlive()
         val crashReporter = firebaseApp.components.get(CrashReporter::class.java) as CrashReporter?
             ?: throw NullPointerException("FirebaseCrashlytics component is not present.")
-        val enabled: Boolean = true
+        val enabled = true
         val arbiter = crashReporter.core.collectionSettings
         synchronized(arbiter) {
             arbiter.enabledOverride = enabled
@@ -113,7 +112,6 @@ open class App : Application(), HasInjector {
         }
 
         // Performance monitoring: enable collection
-        PerformanceMonitor.logger
         val perfApp = FirebaseAppHandle.getDefault()
         perfApp.ensureAlive()
         val performance = perfApp.components.get(PerformanceMonitor::class.java) as PerformanceMonitor
@@ -131,11 +129,10 @@ open class App : Application(), HasInjector {
             } else {
                 val resolver = performance.configResolver
                 if (!resolver.isPermanentlyDisabled()) {
-                    CollectionEnabledFlag.getInstance()
-                    resolver.deviceCache.setValue("isEnabled", enabled == enabled)
+                    resolver.deviceCache.setValue("isEnabled", enabled)
                 }
                 performance.enabledOverride = enabled
-                if (enabled == enabled) {
+                if (enabled) {
                     if (PerformanceMonitor.logger.isLogging) {
                         Log.i("FirebasePerformance", "Firebase Performance is Enabled")
                     }
@@ -162,7 +159,6 @@ open class App : Application(), HasInjector {
             LogForest.treeArray = trees.toTypedArray()
         }
 
-        System.currentTimeMillis()
         val component = AppComponentImpl(AppModule(), ServiceModule(), this)
         // The expected size matches the 22 entries put below; keep both in step when adding a
         // screen.
@@ -225,7 +221,6 @@ open class App : Application(), HasInjector {
         // these globals sees a complete setup.
         ComponentHolder.component = component
         GlobalContext.current = AppContext(this, component)
-        System.currentTimeMillis()
     }
 
     final override fun onLowMemory() {

@@ -160,9 +160,8 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Po
             // and then reused for every event.
             val isTouch = motionEvent.getToolType(0) == MotionEvent.TOOL_TYPE_FINGER &&
                     (inputModeLazy.value as Number).toInt() != 2
-            val depth = forceTouch
             // forceTouch sends any pointer, mouse included, down the touch path.
-            if (isTouch || depth) {
+            if (isTouch || forceTouch) {
                 // Touches on the visible header bar are not forwarded
                 val shouldPass = dataBinder.headerBar.header.visibility != View.VISIBLE ||
                         !(motionEvent.y > 0 && motionEvent.y < dataBinder.headerBar.header.measuredHeight)
@@ -177,7 +176,6 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Po
                     }
                 }
             } else {
-                AppLog.tree.javaClass
                 // A primary-button press is handed to the active web view's input handler.
                 // Optional.ofNullable makes this a no-op when there is no web view or it has no
                 // handler.
@@ -202,7 +200,6 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Po
 
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        AppLog.tree.javaClass
         when (requestCode) {
             // Re-enables JavaScript on web view 1, then runs the back-key logic for the active
             // player if it is a VideoPlayer. A RuntimeException here is logged, not rethrown.
@@ -212,8 +209,8 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Po
                 if (player is VideoPlayer) {
                     handleBackKey(player)
                 }
-            } catch (ignored: RuntimeException) {
-                AppLog.tree.logError(ignored, "Cannot get activity result")
+            } catch (e: RuntimeException) {
+                AppLog.tree.logError(e, "Cannot get activity result")
             }
 
             // Any result other than RESULT_OK leaves the current state unchanged.
@@ -226,7 +223,6 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Po
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
-        AppLog.tree.javaClass
         val orientation = (settingsRepository.get() as SettingsRepositoryImpl).settings.screenOrientation
         if (orientation == "reverse_landscape" ||
             orientation == "landscape"
@@ -241,14 +237,11 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Po
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
-        val tic = isLoaded()
-        val start = System.currentTimeMillis()
 
         // requestFeature must run before setContentView below; Android rejects window features
         // once content has been added.
         window.requestFeature(Window.FEATURE_ACTION_MODE_OVERLAY)
         setTheme(R.style.Theme_STBMainActivity_NoActionBar)
-        AppLog.tree.javaClass
         super.onCreate(savedInstanceState)
 
         // Activation is re-evaluated on every create, including the recreate() from
@@ -360,8 +353,6 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Po
             AppLog.tree.logError(e, "Cannot register receiver")
         }
 
-        val elapsed = System.currentTimeMillis()
-        AppLog.tree.javaClass
     }
 
     public override fun onDestroy() {
@@ -370,7 +361,6 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Po
             dialog.dismiss()
             gateDialog = null
         }
-        AppLog.tree.javaClass
         // Drops the tracked subscriptions while keeping the set usable
         if (!disposables.disposed) {
             var cleared = false
@@ -402,7 +392,6 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Po
         } catch (e: Exception) {
             AppLog.tree.logError(e, "Cannot unregister configuration receiver")
         }
-        AppLog.tree.javaClass
         val hdmiReceiver = hdmiController as HdmiReceiver
         try {
             unregisterReceiver(hdmiReceiver)
@@ -420,23 +409,19 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Po
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
-        AppLog.tree.javaClass
         return super.onKeyDown(keyCode, event)
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
-        AppLog.tree.javaClass
         return super.onKeyUp(keyCode, event)
     }
 
     override fun onMenuOpened(featureId: Int, menu: Menu?): Boolean {
-        AppLog.tree.javaClass
         return super.onMenuOpened(featureId, menu)
     }
 
     public override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        AppLog.tree.javaClass
         intent.flags = intent.flags or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
         // Only an "action" extra equal to "init" starts the init job; other new intents just bring
         // the activity forward.
@@ -446,25 +431,19 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Po
     }
 
     override fun onOptionsMenuClosed(menu: Menu) {
-        AppLog.tree.javaClass
         // INVISIBLE hides the toolbar but keeps its layout space.
         dataBinder.toolbar.visibility = View.INVISIBLE
         super.onOptionsMenuClosed(menu)
     }
 
     override fun onPanelClosed(featureId: Int, menu: Menu) {
-        AppLog.tree.javaClass
         super.onPanelClosed(featureId, menu)
     }
 
     public override fun onPause() {
-        AppLog.tree.javaClass
         super.onPause()
 
-        if (isInPictureInPictureMode) {
-            AppLog.tree.javaClass
-        } else {
-            AppLog.tree.javaClass
+        if (!isInPictureInPictureMode) {
             // With PiP enabled, pause returns right after the attempt, whether it succeeds, is
             // unsupported or throws NullPointerException. The remote-control server stop and the
             // finishing cleanup below are then not reached.
@@ -476,13 +455,10 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Po
                     AppLog.tree.logWarning("PiP mode is not supported by this device")
                     return
                 } catch (e: NullPointerException) {
-                    AppLog.tree.javaClass
                     return
                 }
             }
             val remoteManager = remoteControlManagerLazy.get() as RemoteControlManager
-            remoteManager.javaClass
-            AppLog.tree.javaClass
             val serverJob = remoteManager.serverJob
             serverJob?.cancel(null)
             // Setting false (not null) keeps onResume from repeating the first-resume block.
@@ -503,7 +479,6 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Po
 
     override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean) {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode)
-        AppLog.tree.javaClass
         // Overlays are hidden and touch activity is ignored while in PiP. A player that is not
         // full screen has its view raised so it fills the PiP window.
         if (isInPictureInPictureMode) {
@@ -544,23 +519,17 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Po
         // Only the first result is read. An empty array, as from a cancelled request, counts as
         // denied.
         val granted = !grantResults.isEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
-        AppLog.tree.javaClass
         permissionSubject.onNext(PermissionResult(requestCode, granted))
     }
 
     public override fun onResume() {
-        val tic = isLoaded()
-        AppLog.tree.javaClass
         super.onResume()
-        System.currentTimeMillis()
         volumeControlStream = AudioManager.STREAM_MUSIC
 
         // In PiP the rest is skipped, so firstResume and wasActivated stay as they were.
         if (isInPictureInPictureMode) {
-            AppLog.tree.javaClass
             return
         }
-        AppLog.tree.javaClass
         // wasActivated is null only until a resume completes, so the profile switch, activation
         // gate and portal load run once. If the gate is shown, the early return keeps it null and
         // the next resume checks again.
@@ -585,13 +554,10 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Po
         firstResume = false
         MainThreadPoster.instance.post(ActivityRunnables(this, 22))
         wasActivated = true
-        System.currentTimeMillis()
     }
 
     override fun onStart() {
-        AppLog.tree.javaClass
         super.onStart()
-        System.currentTimeMillis()
         val androidId = Settings.Secure.getString(applicationContext.contentResolver, "android_id")
         DeviceLists.knownDeviceIds.contains(androidId)
 
@@ -614,7 +580,6 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Po
                 CoroutineBuilders.launch(ScopeUtils.lifecycleScope(this), null, CookieErrorJob(this, e, null), 3)
             }
 
-            AppLog.tree.javaClass
             emitProgress(R.string.splash_screen_progress_configuring_side_menu)
             dataBinder.drawerList.visibility = View.INVISIBLE
             dataBinder.drawerList.adapter = DrawerMenuAdapter(this, passwordUtils, config)
@@ -645,12 +610,9 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Po
         }
 
         startupDone = true
-        val elapsed = System.currentTimeMillis()
-        AppLog.tree.javaClass
     }
 
     override fun onStop() {
-        AppLog.tree.javaClass
         playerEventsObserver?.let {
             DisposableUtils.dispose(it)
         }
@@ -662,7 +624,6 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Po
     }
 
     override fun onSystemUiVisibilityChange(visibility: Int) {
-        AppLog.tree.javaClass
         // System UI changes alter the usable area, so every web view is laid out again and the
         // player surface is resized.
         val webViews = (webViewManager as WebViewManagerImpl).getAllWebViews()
@@ -679,7 +640,7 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Po
         val config = resources.configuration
         val screenLayout = config.screenLayout
         // Large screens are treated as large so the options menu can be shown
-        if ((screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) > 3) {
+        if ((screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) > Configuration.SCREENLAYOUT_SIZE_LARGE) {
             config.screenLayout = Configuration.SCREENLAYOUT_SIZE_LARGE
             super.openOptionsMenu()
             config.screenLayout = screenLayout
@@ -767,11 +728,9 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Po
         // With no profile, nothing is sent.
         val deviceConfig = (config as AppConfigImpl).profile ?: return
         if (!player.isFullScreen()) {
-            AppLog.tree.javaClass
             return
         } else if (!player.isOnFront()) {
             val sendsKey = deviceConfig.sendsKeyOnExit()
-            AppLog.tree.javaClass
             if (sendsKey) {
                 val remoteButton = when {
                     deviceConfig.usesBackKey() -> RemoteKey.BTN_BACK
@@ -788,13 +747,10 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Po
                     }
                 }
             }
-        } else {
-            AppLog.tree.javaClass
         }
     }
 
     fun hideGuiOverlay() {
-        AppLog.tree.javaClass
         guiManager.hideOverlays(false)
         dataBinder.toolbar.dismissPopupMenus()
     }
@@ -861,17 +817,14 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Po
                 Dispatchers.Default,
                 LoadContentJob(activity, null)
             ) as String
-            AppLog.tree.javaClass
             CoroutineBuilders.withContext(Dispatchers.Main, ApplyContentJob(activity, content, null))
         }
 
         @JvmStatic
         suspend fun syncSettings(activity: MainActivity) {
-            AppLog.tree.javaClass
             // The settings sync runs on the main dispatcher, so this suspends until it has been
             // applied.
             CoroutineBuilders.withContext(Dispatchers.Main, SettingsSyncJob(activity, null))
-            AppLog.tree.javaClass
         }
     }
 }

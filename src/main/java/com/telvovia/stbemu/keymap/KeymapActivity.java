@@ -96,13 +96,9 @@ public final class KeymapActivity extends BaseActivity {
                 List keys;
                 // The switch state selects which key query is run for each remote control
                 if (showDeletedKeys) {
-                    RemoteControlDatasource datasource = adapter.datasource;
-                    long id = control.id;
-                    keys = (List) QueryRunner.execute(datasource.dao.database, true, false, new KeyQuery(id, 8));
+                    keys = (List) QueryRunner.execute(adapter.datasource.dao.database, true, false, new KeyQuery(control.id, 8));
                 } else {
-                    RemoteControlDatasource datasource = adapter.datasource;
-                    long id = control.id;
-                    keys = (List) QueryRunner.execute(datasource.dao.database, true, false, new KeyQuery(id, 9));
+                    keys = (List) QueryRunner.execute(adapter.datasource.dao.database, true, false, new KeyQuery(control.id, 9));
                 }
                 keyLists.add(keys);
             }
