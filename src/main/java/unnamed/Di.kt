@@ -4,7 +4,6 @@ import com.telvovia.stb.emu.core.ui.impl.dialogs.web.HostNotFoundDialog
 import com.telvovia.stbemu.App
 import com.telvovia.stbemu.keymap.KeymapActivity
 import com.telvovia.stbemu.keymap.NewKeymapActivity
-import dagger.Lazy
 import dagger.internal.DoubleCheck
 import java.util.Collections
 import javax.inject.Provider
@@ -112,17 +111,6 @@ interface HasInjector
 class InjectorRegistry {
     /** Class name to injector. */
     @JvmField var factories: Map<*, *> = emptyMap<String, Inject>()
-}
-
-typealias LazyRef = Lazy<*>
-typealias LazyDependency = LazyRef
-
-object LazyProviders {
-    fun wrap(provider: Provider<*>): LazyRef = DoubleCheck.lazy(provider)
-}
-
-object LazyDependencies {
-    fun of(provider: Provider<*>) = LazyProviders.wrap(provider)
 }
 
 object Injector {

@@ -27,6 +27,9 @@ import com.telvovia.stbemu.wizards.CreateProfileStep2Fragment
 import com.telvovia.stbemu.wizards.CreateProfileStep3Fragment
 import com.telvovia.stbemu.wizards.CreateProfileWizardActivity
 
+import dagger.Lazy
+import dagger.internal.DoubleCheck
+
 import java.util.Collections
 
 import unnamed.AppComponentImpl
@@ -43,8 +46,6 @@ import unnamed.GlobalContext
 import unnamed.HasInjector
 import unnamed.InjectedScreen
 import unnamed.InjectorRegistry
-import unnamed.LazyProviders
-import unnamed.LazyRef
 import unnamed.LogForest
 import unnamed.LogTree
 import unnamed.MapBuilder
@@ -59,7 +60,7 @@ open class App : Application(), HasInjector {
     var serviceRegistry: InjectorRegistry? = null
 
     @JvmField
-    var mainComponent: LazyRef? = null
+    var mainComponent: Lazy<*>? = null
 
     companion object {
         @JvmField
@@ -214,9 +215,9 @@ open class App : Application(), HasInjector {
         registry.factories = factories
         this.serviceRegistry = registry
 
-        this.mainComponent = LazyProviders.wrap(component.mainComponentProvider)
-        LazyProviders.wrap(component.apiComponentProvider)
-        LazyProviders.wrap(component.viewModelFactoryProvider)
+        this.mainComponent = DoubleCheck.lazy(component.mainComponentProvider)
+        DoubleCheck.lazy(component.apiComponentProvider)
+        DoubleCheck.lazy(component.viewModelFactoryProvider)
         // Published last, after the registry is filled, so anything reaching the component through
         // these globals sees a complete setup.
         ComponentHolder.component = component

@@ -32,6 +32,9 @@ import java.security.MessageDigest
 import java.util.Locale
 import java.util.Optional
 
+import dagger.Lazy
+import dagger.internal.DoubleCheck
+
 import kotlinx.coroutines.Dispatchers
 
 import stbemu.iptvamerica.com.R
@@ -69,8 +72,6 @@ import unnamed.HdmiController
 import unnamed.HdmiReceiver
 import unnamed.InitIntentJob
 import unnamed.KeyInputHandler
-import unnamed.LazyDependencies
-import unnamed.LazyDependency
 import unnamed.LoadContentJob
 import unnamed.MainDrawerToggle
 import unnamed.MainMenuController
@@ -111,17 +112,17 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Po
 
     lateinit var drawerToggle: MainDrawerToggle
     lateinit var mediaPlayerHelper: MediaPlayerHelper
-    lateinit var settingsRepository: LazyDependency
-    lateinit var secondaryRepository: LazyDependency
+    lateinit var settingsRepository: Lazy<*>
+    lateinit var secondaryRepository: Lazy<*>
     lateinit var config: AppConfig
     lateinit var webViewManager: WebViewManager
-    lateinit var remoteControlManagerLazy: LazyDependency
+    lateinit var remoteControlManagerLazy: Lazy<*>
     lateinit var portalManager: PortalManager
-    lateinit var usbDeviceManagerLazy: LazyDependency
-    lateinit var upnpServiceProviderLazy: LazyDependency
+    lateinit var usbDeviceManagerLazy: Lazy<*>
+    lateinit var upnpServiceProviderLazy: Lazy<*>
     lateinit var uiManager: UiManager
     lateinit var hdmiController: HdmiController
-    lateinit var deviceManagerLazy: LazyDependency
+    lateinit var deviceManagerLazy: Lazy<*>
     lateinit var guiManager: GuiManager
     lateinit var passwordUtils: PasswordUtils
 
@@ -251,21 +252,21 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Po
 
         val component = AppComponentHolder.appComponent
         mediaPlayerHelper = component.mediaPlayerHelperProvider.get()
-        settingsRepository = LazyDependencies.of(component.settingsRepositoryProvider)
-        secondaryRepository = LazyDependencies.of(component.secondaryRepositoryProvider)
+        settingsRepository = DoubleCheck.lazy(component.settingsRepositoryProvider)
+        secondaryRepository = DoubleCheck.lazy(component.secondaryRepositoryProvider)
         config = component.configProvider.get()
         webViewManager = component.webViewManagerProvider.get()
-        remoteControlManagerLazy = LazyDependencies.of(component.remoteControlManagerProvider)
-        LazyDependencies.of(component.optionalServiceProvider)
+        remoteControlManagerLazy = DoubleCheck.lazy(component.remoteControlManagerProvider)
+        DoubleCheck.lazy(component.optionalServiceProvider)
         portalManager = component.portalManagerProvider.get()
-        usbDeviceManagerLazy = LazyDependencies.of(component.usbDeviceManagerProvider)
-        upnpServiceProviderLazy = LazyDependencies.of(component.upnpServiceProviderProvider)
+        usbDeviceManagerLazy = DoubleCheck.lazy(component.usbDeviceManagerProvider)
+        upnpServiceProviderLazy = DoubleCheck.lazy(component.upnpServiceProviderProvider)
         uiManager = component.uiManagerProvider.get()
         hdmiController = component.hdmiControllerProvider.get()
-        deviceManagerLazy = LazyDependencies.of(component.deviceManagerProvider)
-        LazyDependencies.of(component.secondaryServiceProvider)
-        LazyDependencies.of(component.tertiaryServiceProvider)
-        LazyDependencies.of(component.auxiliaryServiceProvider)
+        deviceManagerLazy = DoubleCheck.lazy(component.deviceManagerProvider)
+        DoubleCheck.lazy(component.secondaryServiceProvider)
+        DoubleCheck.lazy(component.tertiaryServiceProvider)
+        DoubleCheck.lazy(component.auxiliaryServiceProvider)
         guiManager = component.guiManagerProvider.get()
         passwordUtils = component.passwordUtilsProvider.get()
 
