@@ -47,16 +47,6 @@ class KeyAdapter(@JvmField val datasource: RemoteControlDatasource) : BaseAdapte
     }
 }
 
-object CollectionSizes {
-    @JvmStatic
-    fun sizeOrDefault(items: Iterable<*>, default: Int) = if (items is Collection<*>) items.size else default
-}
-
-object CollectionAdditions {
-    @JvmStatic
-    fun <T> addAll(target: MutableCollection<T>, items: Iterable<T>) = target.addAll(items)
-}
-
 /** Opens the new-key screen. */
 class ViewClickListener(private val activity: Activity, @Suppress("UNUSED_PARAMETER") id: Int) : View.OnClickListener {
     override fun onClick(view: View) = activity.startActivity(Intent(activity, NewKeymapActivity::class.java))

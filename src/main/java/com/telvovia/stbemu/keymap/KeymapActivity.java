@@ -15,10 +15,10 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 import unnamed.BaseActivity;
 import unnamed.BindingUtil;
-import unnamed.CollectionAdditions;
-import unnamed.CollectionSizes;
 import unnamed.Injector;
 import unnamed.KeyAdapter;
 import unnamed.KeyItem;
@@ -89,7 +89,7 @@ public final class KeymapActivity extends BaseActivity {
             ArrayList items = adapter.items;
             // One key list is collected per remote control. Its initial capacity comes from the
             // controls' size, or 10.
-            ArrayList keyLists = new ArrayList<>(CollectionSizes.sizeOrDefault(controls, 10));
+            ArrayList keyLists = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(controls, 10));
             Iterator iterator = controls.iterator();
             while (iterator.hasNext()) {
                 RemoteControl control = (RemoteControl) iterator.next();
@@ -107,7 +107,7 @@ public final class KeymapActivity extends BaseActivity {
             ArrayList allKeys = new ArrayList<>();
             int size = keyLists.size();
             for (int i = 0; i < size; i++) {
-                CollectionAdditions.addAll(allKeys, (Iterable) keyLists.get(i));
+                CollectionsKt.addAll(allKeys, (Iterable) keyLists.get(i));
             }
             ArrayList keyItems = new ArrayList<>();
             int keyCount = allKeys.size();
