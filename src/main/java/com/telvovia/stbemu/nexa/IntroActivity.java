@@ -25,7 +25,7 @@ import java.io.InputStream;
 
 public final class IntroActivity extends Activity {
 
-    private static final String T = "AcmeIntro";
+    private static final String TAG = "AcmeIntro";
 
     private static final String ASSET_VIDEO = "nexa_intro.mp4";
     private static final String INSTALLED_VIDEO = "nexa_intro_nov01_7s.mp4";
@@ -109,20 +109,20 @@ public final class IntroActivity extends Activity {
                     // A restored position greater than 0 is sought to before playback starts.
                     if (position > 0) video.seekTo(position);
                     video.start();
-                    Log.i(T, "Playback started");
+                    Log.i(TAG, "Playback started");
                 }
             });
             video.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer player) {
-                    Log.i(T, "Playback complete");
+                    Log.i(TAG, "Playback complete");
                     handoff();
                 }
             });
             video.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer player, int what, int extra) {
-                    Log.w(T, "Playback unavailable; continuing");
+                    Log.w(TAG, "Playback unavailable; continuing");
                     handoff();
                     // Returning true marks the error as handled by this listener.
                     return true;
@@ -134,7 +134,7 @@ public final class IntroActivity extends Activity {
         } catch (Exception error) {
             // Any failure while copying the asset or setting up the player skips the intro and
             // moves straight on.
-            Log.w(T, "Intro unavailable; continuing", error);
+            Log.w(TAG, "Intro unavailable; continuing", error);
             handoff();
         }
     }
@@ -159,7 +159,7 @@ public final class IntroActivity extends Activity {
         next.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(next);
         finish();
-        Log.i(T, "Handed off to original app");
+        Log.i(TAG, "Handed off to original app");
     }
 
     // Home is not a cancel action. Leaving briefly pauses the video and resumes when returning.
