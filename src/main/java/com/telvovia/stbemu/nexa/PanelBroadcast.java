@@ -140,10 +140,10 @@ public final class PanelBroadcast {
         // Prevents restarting a ticker that is already running and ignores keys the user has
         // closed.
         if (broadcastKey.equals(showing) || dismissed.contains(broadcastKey)) return;
-        Long legacyDue = nextDue.get(broadcastKey);
+        Long due = nextDue.get(broadcastKey);
         // Skips the broadcast until its hour-long cooldown, recorded when its last showing began,
         // has passed.
-        if (legacyDue != null && SystemClock.elapsedRealtime() < legacyDue) return;
+        if (due != null && SystemClock.elapsedRealtime() < due) return;
         final String message = first.optString("message", "").trim();
         // Uses "message" when it is non-blank after trimming, and otherwise "body". If both are
         // blank, nothing is shown.
@@ -164,7 +164,8 @@ public final class PanelBroadcast {
 
             final FrameLayout track = new FrameLayout(activity);
             track.setClipChildren(true);
-            FrameLayout.LayoutParams trackLayout = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams trackLayout = new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             // The 34dp right margin keeps scrolling text out of the 30dp close button at the right
             // edge.
             trackLayout.rightMargin = (int) (34 * density);
@@ -180,7 +181,8 @@ public final class PanelBroadcast {
             text.setFocusable(false);
             // Wrap-content width to start with. The width is set explicitly after measuring, so
             // the full string fits on one line.
-            track.addView(text, new FrameLayout.LayoutParams(-2, -1));
+            track.addView(text, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                    FrameLayout.LayoutParams.MATCH_PARENT));
 
             TextView close = new TextView(activity);
             close.setText("×");
@@ -211,7 +213,8 @@ public final class PanelBroadcast {
 
             // The banner spans the full width and is 30dp high, anchored to the bottom of the
             // content frame and brought above its siblings.
-            content.addView(banner, new FrameLayout.LayoutParams(-1, size, Gravity.BOTTOM));
+            content.addView(banner, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                    size, Gravity.BOTTOM));
             banner.bringToFront();
             showing = broadcastKey;
             // The moment a pass begins, this SAME broadcast may not play again for one hour.
