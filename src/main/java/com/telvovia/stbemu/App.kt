@@ -207,7 +207,7 @@ open class App : Application(), HasInjector {
             for ((key, value) in injectorFactories.entries) {
                 // Keys are stored as class names, not Class objects, so lookups must use the name
                 // string.
-                merged[(key as Class<*>).name] = value
+                merged[key.name] = value
             }
             // Only this unmodifiable view escapes; the backing map is not referenced elsewhere.
             factories = Collections.unmodifiableMap(merged)
