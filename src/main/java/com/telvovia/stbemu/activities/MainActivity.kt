@@ -566,7 +566,7 @@ class MainActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener, Po
         if (!startupDone) {
             emitProgress(R.string.splash_screen_progress_configuring_audio)
 
-                CoroutineBuilders.launch(ScopeUtils.lifecycleScope(this), Dispatchers.IO, AudioSetupJob(this, null), 2)
+            CoroutineBuilders.launch(ScopeUtils.lifecycleScope(this), Dispatchers.IO, AudioSetupJob(this, null), 2)
 
             emitProgress(R.string.splash_screen_progress_configuring_browser)
             (webViewManager as WebViewManagerImpl).scope = ScopeUtils.lifecycleScope(this)
